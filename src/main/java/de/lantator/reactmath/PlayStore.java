@@ -1,0 +1,7 @@
+package de.lantator.reactmath;
+
+/**
+ * An empty class with no fields or methods.
+ */
+public class PlayStore {
+}
