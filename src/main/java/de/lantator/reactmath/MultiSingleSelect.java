@@ -35,7 +35,7 @@ public class MultiSingleSelect extends Activity {
 			@Override
 			public void onClick(View v) {
 				// loads the saved preferences into the static fields
-				new MySharedPreferences(MultiSingleSelect.this);		
+				new MySharedPreferences(MultiSingleSelect.this).ReadPreferences();		
 				if(MySharedPreferences.lUserID <= 0) {
 					Intent intent = new Intent(MultiSingleSelect.this, SigninActivity.class);
 			        startActivityForResult(intent, 1);
