@@ -6,13 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -51,5 +53,15 @@ public class MainMenuTest {
 		Intent signin = shadowOf(menu).getNextStartedActivityForResult().intent;
 		shadowOf(menu).receiveResult(signin, Activity.RESULT_OK, null);
 		assertEquals(playerselect.class.getName(), nextActivity(menu));
+	}
+
+	@Test
+	public void screenReceiverIsRegistered() {
+		for (String action : new String[] { Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF }) {
+			List<ResolveInfo> receivers = RuntimeEnvironment.getApplication().getPackageManager()
+					.queryBroadcastReceivers(new Intent(action), 0);
+			assertEquals(1, receivers.size());
+			assertEquals(MultiplayerNotify.class.getName(), receivers.get(0).activityInfo.name);
+		}
 	}
 }
