@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.Callable;
@@ -85,6 +88,18 @@ class Phone {
 				return;
 			Thread.sleep(50);
 		}
+	}
+
+	/** Draws the activity's window into target/screen-NAME.png and answers its path. */
+	static String screenshot(Activity activity, String name) throws IOException {
+		View screen = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		File file = new File("target/screen-" + name + ".png").getAbsoluteFile();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
 	}
 
 	static void startRankServer() throws Exception {
