@@ -1716,6 +1716,50 @@ public class DeviceManagerService extends Service implements
 
 	@Override
 	public void onVideoReceived(DeviceProfile sourceProfile, DeviceTransmission transmission) {
+		
+		Log.i(TAG, String.format("onVideoReceived(%s, %s)", sourceProfile.getDeviceID(), transmission.getFilename()));
+
+		Message outMsg;
+		
+		int foundIndex = -1;
+		for (int i = 0; i < mConnectedDevices.size(); i++)
+		{
+			if (sourceProfile.handshakeEquals(mConnectedDevices.get(i))) {
+				foundIndex = i;
+			}
+		}
+		if (foundIndex != -1){
+			
+			playVideoReceivedSound();
+			
+			mConnectedDevices.get(foundIndex).updateFromHandshake(sourceProfile);
+
+			DeviceTransmission transmissionTemp = new DeviceTransmission(transmission);
+			transmissionTemp.setDeviceID(mMyProfile.getDeviceID());
+			transmissionTemp.setOutgoing(true);
+			transmissionTemp.setDelivered(true);
+			mDeviceClient.sendTransmissionReceived(sourceProfile.getIPAddress(), mMyProfile, transmissionTemp);
+
+			transmission.setOutgoing(false);
+			transmission.setDelivered(true);
+			mDatabaseAdapter.insertOrUpdateTransmission(transmission);
+
+			if (mBoundClientMessenger != null) {
+				try {
+					outMsg = Message.obtain(null, SERVER_MESSAGE_VIDEO_RECEIVED);
+					outMsg.replyTo = mMessenger;
+					Bundle outBundle = mConnectedDevices.get(foundIndex).toBundle();
+					transmission.addToBundle(outBundle);
+					outMsg.setData(outBundle); 
+					mBoundClientMessenger.send(outMsg);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+			}
+		} else {
+			
+			mDeviceClient.sendHandshake(sourceProfile.getIPAddress(), mMyProfile);
+		}
 	}
 
 	@Override
