@@ -182,6 +182,7 @@ public class GameMulti extends Activity implements AnimatedImageButton.OnAnimate
 			}
 		}
 		tvStart.setText(draw ? "Draw" : "Winner: " + winner.getUsername());
+		((TextView) findViewById(R.id.game_ranking)).setText(tvScore.getText());
 		mStartScreen.setVisibility(View.VISIBLE);
 		mHandler.postDelayed(new Runnable() {
 			@Override
