@@ -94,6 +94,12 @@ public class WifiPhone {
 		final Button player = (Button) lobby.findViewById(R.id.button_player1);
 		waitFor(() -> player.getVisibility() == View.VISIBLE, 60000);
 		assertEquals(other, player.getText().toString());
+		// one after the other, as two players do: Ada selects Bea, Bea then selects Ada back
+		waitFor(() -> false, 1000);
+		if (!first) {
+			waitFor(() -> text(lobby, R.id.tv_player1).equals("SelectToPlay"), 60000);
+			waitFor(() -> false, 500);
+		}
 		player.performClick();
 
 		final Button start = (Button) lobby.findViewById(R.id.button_start);
