@@ -124,8 +124,6 @@ public class WifiPhone {
 			waitFor(() -> true, 0);
 			String round = text(game, R.id.game_level);
 			if (!round.equals(tapped) && game.findViewById(R.id.game_startscreen).getVisibility() == View.GONE) {
-				// Bea waits a little, so that a wrong answer never comes first by chance
-				Thread.sleep(right ? 0 : 300);
 				touch(rightAnswer(game, right));
 				tapped = round;
 			}
