@@ -30,7 +30,7 @@ done
 
 # phone <namespace> <name> <other's name> <taps Start first> <answers right>
 phone() {
-	ip netns exec "$1" timeout "$TIMEOUT" java -Drobolectric.usePreinstrumentedJars=false \
+	ip netns exec "$1" timeout "$TIMEOUT" java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED \
 		-Dphone.name="$2" -Dphone.other="$3" -Dphone.first="$4" -Dphone.right="$5" \
 		-cp "$CP" org.junit.runner.JUnitCore de.lantator.reactmath.WifiPhone > "target/phone-$2.log" 2>&1
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 
 import java.io.ByteArrayInputStream;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The device service on one phone with no Wi-Fi, against a peer at 127.0.0.1: the test holds port
@@ -191,6 +194,7 @@ public class DeviceServiceTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void eachSendCallPutsItsCommandOnTheWire() throws Exception {
 		connection.requestMyProfile();
 		connection.requestConnectedDevices();
@@ -210,7 +214,11 @@ public class DeviceServiceTest {
 		List<byte[]> expected = new ArrayList<byte[]>();
 		connection.sendText(peer, "hello");
 		expected.add(DeviceManagerService.COMMAND_SEND_TEXT);
-		connection.sendImage(peer, file("image"));
+		File image = new File(Phone.app().getFilesDir(), "image.png");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		connection.sendImage(peer, image.getPath());
 		expected.add(DeviceManagerService.COMMAND_SEND_IMAGE);
 		connection.sendAudio(peer, file("audio"));
 		expected.add(DeviceManagerService.COMMAND_SEND_AUDIO);
@@ -237,8 +245,20 @@ public class DeviceServiceTest {
 		Phone.waitFor(() -> client.profiles.containsKey("profileandimage"), 5000);
 
 		List<String> commands = new ArrayList<String>();
-		for (int i = 0; i < expected.size(); i++)
-			commands.add(Arrays.toString(command(next())));
+		for (int i = 0; i < expected.size(); i++) {
+			byte[] message = next();
+			commands.add(Arrays.toString(command(message)));
+			if (Arrays.equals(DeviceManagerService.COMMAND_SEND_IMAGE, command(message))) {
+				// after the header the image itself, decoded back to its size
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(message, 4, message.length - 4));
+				new DeviceProfile().handshakeFromStream(in);
+				new DeviceTransmission().fromStream(in);
+				Bitmap sentImage = BitmapFactory.decodeStream(in);
+				assertNotNull("no image after the header", sentImage);
+				assertEquals(40, sentImage.getWidth());
+				assertEquals(30, sentImage.getHeight());
+			}
+		}
 		for (byte[] command : expected)
 			assertTrue(Arrays.toString(command), commands.remove(Arrays.toString(command)));
 		assertEquals("Mo", client.profiles.get("profile").getUsername());
