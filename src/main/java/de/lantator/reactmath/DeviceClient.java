@@ -72,13 +72,11 @@ public class DeviceClient {
         Log.i(TAG, String.format("handshake(%s, %s)", profile.getDeviceID(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     // Every message opens its own connection to port 8080 and only writes; nothing
                     // is read back on this socket. Each call runs on its own thread with its own
                     // connection, so two messages sent back to back to one device may arrive in
                     // either order.
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
-
                     DataOutputStream das = new DataOutputStream(socket.getOutputStream());
                     // write(byte[]) sends the whole command array with no length prefix, so the
                     // receiver has to know how many bytes each command takes.
@@ -94,8 +92,6 @@ public class DeviceClient {
                     // to expect the matching format.
                     profile.handshakeToStream(das);
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -114,17 +110,13 @@ public class DeviceClient {
         Log.i(TAG, String.format("handshakeResponse(%s, %s)", profile.getDeviceID(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
-
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     DataOutputStream das = new DataOutputStream(socket.getOutputStream());
                     das.write(DeviceManagerService.COMMAND_HANDSHAKE_RESPONSE);
                     profile.setSignalStrength(getWifiSignalLevel());
                     profile.setCurrentTime();
                     profile.handshakeToStream(das);
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -144,8 +136,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("handshakeProfile(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_HANDSHAKE_PROFILE);
@@ -177,8 +168,6 @@ public class DeviceClient {
                             os.flush();
                         }
                     }
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -198,8 +187,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("handshakeProfileResponse(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     // Same layout as sendHandshakeProfile, differing only in the command bytes,
@@ -222,8 +210,6 @@ public class DeviceClient {
                             os.flush();
                         }
                     }
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -242,9 +228,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("ping(%s, %s)", profile.getDeviceID(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
-
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     DataOutputStream das = new DataOutputStream(socket.getOutputStream());
                     // Same layout as a handshake: command bytes followed by handshakeToStream.
                     das.write(DeviceManagerService.COMMAND_PING);
@@ -252,8 +236,6 @@ public class DeviceClient {
                     profile.setCurrentTime();
                     profile.handshakeToStream(das);
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     // Only the ping reports failure to the listener; the other senders just print
@@ -277,17 +259,13 @@ public class DeviceClient {
         Log.i(TAG, String.format("ping(%s, %s)", profile.getDeviceID(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
-
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     DataOutputStream das = new DataOutputStream(socket.getOutputStream());
                     das.write(DeviceManagerService.COMMAND_PING_RESPONSE);
                     profile.setSignalStrength(getWifiSignalLevel());
                     profile.setCurrentTime();
                     profile.handshakeToStream(das);
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     // A failed ping response is only printed; the listener is not told.
@@ -306,8 +284,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendProfile(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_PROFILE_CHANGED);
@@ -316,8 +293,6 @@ public class DeviceClient {
                     // Only the full profile is sent here, with no transmission block and no image.
                     profile.toStream(das);
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -336,8 +311,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendProfileImage(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_PROFILE_IMAGE_CHANGED);
@@ -356,8 +330,6 @@ public class DeviceClient {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                         os.flush();
                     }
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -376,8 +348,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendProfileAndProfileImage(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_PROFILE_AND_PROFILE_IMAGE_CHANGED);
@@ -395,8 +366,6 @@ public class DeviceClient {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                         os.flush();
                     }
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -415,8 +384,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendText(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_SEND_TEXT);
@@ -427,8 +395,6 @@ public class DeviceClient {
                     // after it.
                     transmission.toStream(das);
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -447,8 +413,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendImage(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_SEND_IMAGE);
@@ -463,8 +428,6 @@ public class DeviceClient {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                         os.flush();
                     }
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -483,8 +446,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendAudio(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_SEND_AUDIO);
@@ -497,22 +459,21 @@ public class DeviceClient {
                     // Audio goes out as the raw file bytes, copied unchanged in chunks of up to
                     // 1024 bytes, whereas images are re-encoded as PNG. An empty file sends only
                     // the header. The file is opened only after the header was flushed.
-                    InputStream fis = new FileInputStream(transmission.getFilename());
-                    byte[] buffer = new byte[1024];
-                    while(true) {
-                        int readCount = fis.read(buffer, 0, buffer.length);
-                        // For a non-empty buffer, read returns at least one byte or -1 at end of
-                        // file, so every pass either copies data or ends the loop.
-                        if(readCount == -1) {
-                            break;
-                        }
+                    try (InputStream fis = new FileInputStream(transmission.getFilename())) {
+                        byte[] buffer = new byte[1024];
+                        while(true) {
+                            int readCount = fis.read(buffer, 0, buffer.length);
+                            // For a non-empty buffer, read returns at least one byte or -1 at end of
+                            // file, so every pass either copies data or ends the loop.
+                            if(readCount == -1) {
+                                break;
+                            }
 
-                        os.write(buffer, 0, readCount);
+                            os.write(buffer, 0, readCount);
+                        }
                     }
 
                     os.flush();
-                    socket.close();
-                    fis.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -531,8 +492,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendVideo(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_SEND_VIDEO);
@@ -544,20 +504,19 @@ public class DeviceClient {
 
                     // Same raw copy as in sendAudio: the video file bytes follow the header
                     // unchanged, up to 1024 at a time.
-                    InputStream fis = new FileInputStream(transmission.getFilename());
-                    byte[] buffer = new byte[1024];
-                    while(true) {
-                        int readCount = fis.read(buffer, 0, buffer.length);
-                        if(readCount == -1) {
-                            break;
-                        }
+                    try (InputStream fis = new FileInputStream(transmission.getFilename())) {
+                        byte[] buffer = new byte[1024];
+                        while(true) {
+                            int readCount = fis.read(buffer, 0, buffer.length);
+                            if(readCount == -1) {
+                                break;
+                            }
 
-                        os.write(buffer, 0, readCount);
+                            os.write(buffer, 0, readCount);
+                        }
                     }
 
                     os.flush();
-                    socket.close();
-                    fis.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -575,8 +534,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendKnock(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_SEND_KNOCK);
@@ -585,8 +543,6 @@ public class DeviceClient {
                     // A knock carries only the command and the handshake-form profile.
                     profile.handshakeToStream(das);
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -604,8 +560,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendPosition(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_POSITION_CHANGED);
@@ -617,8 +572,6 @@ public class DeviceClient {
                     das.writeFloat(profile.getPosition().x);
                     das.writeFloat(profile.getPosition().y);
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -637,8 +590,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendBindForInteraction(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_BIND_FOR_INTERACTION);
@@ -646,8 +598,6 @@ public class DeviceClient {
                     // writeBoolean writes a single byte, 1 for true and 0 for false.
                     das.writeBoolean(bindForInteraction);
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -667,8 +617,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendBindForInteractionResponse(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_BIND_FOR_INTERACTION_RESPONSE);
@@ -679,8 +628,6 @@ public class DeviceClient {
                     // the flag have already been written.
                     das.writeUTF(boundDeviceIDs);
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -696,8 +643,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendAcceptForInteraction(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_ACCEPT_FOR_INTERACTION);
@@ -707,8 +653,6 @@ public class DeviceClient {
                     // string, which is under the same 65535-byte writeUTF limit.
                     das.writeUTF(boundDeviceIDs);
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -724,8 +668,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendReadyForInteraction(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_READY_FOR_INTERACTION);
@@ -733,8 +676,6 @@ public class DeviceClient {
                     // ID followed by a single flag byte; no profile block is sent.
                     das.writeBoolean(readyForInteraction);
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -750,16 +691,13 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendAllDevicesReady(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_ALL_DEVICES_READY);
                     // Only the ID follows the command.
                     das.writeUTF(profile.getDeviceID());
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -775,8 +713,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendTransmissionReceived(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_SEND_TRANSMISSION_RECEIVED);
@@ -787,8 +724,6 @@ public class DeviceClient {
                     profile.handshakeToStream(das);
                     transmission.toStream(das);
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -804,8 +739,7 @@ public class DeviceClient {
         Log.i(TAG, String.format("sendExtra(%s, %s, %s)", profile.getDeviceID(), profile.toString(), destinationIP));
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080);
+                try (Socket socket = new Socket(InetAddress.getByName(destinationIP), 8080)) {
                     OutputStream os = socket.getOutputStream();
                     DataOutputStream das = new DataOutputStream(os);
                     das.write(DeviceManagerService.COMMAND_SEND_EXTRA);
@@ -815,8 +749,6 @@ public class DeviceClient {
                     // out.
                     das.writeUTF(extra);
                     das.flush();
-
-                    socket.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();

@@ -153,11 +153,11 @@ public class DeviceManagerService extends Service implements
 
 						Log.i(TAG, "BroadcastReceiver: DISCONNECTED");
 						
-						if (isWifiAPEnabled()) {
+						InetAddress inetAddr = getIpAddress();
+						if (isWifiAPEnabled() && inetAddr != null) {
 							
-							InetAddress inetAddr = getIpAddress();
 							InetAddress broadcast = getBroadcast(inetAddr);
-							Log.i(TAG, String.format("WifiAPEnabled: ip:%s, broadcast:%s", inetAddr.getHostAddress().toString(), broadcast.getHostAddress().toString()));
+							Log.i(TAG, String.format("WifiAPEnabled: ip:%s, broadcast:%s", inetAddr.getHostAddress().toString(), broadcast));
 							mMyProfile.setIPAddress(inetAddr.getHostAddress().toString());
 							mMyProfile.setPort(8080);
 							startServer();
@@ -804,7 +804,7 @@ public class DeviceManagerService extends Service implements
 		                    IpAddresses.hasMoreElements(); ) {
 		                InetAddress IpAddress = IpAddresses.nextElement();
                        
-                        if(!IpAddress.isLoopbackAddress() && (singleInterface.getDisplayName().contains("wlan0") ||
+                        if(!IpAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(IpAddress.getHostAddress()) && (singleInterface.getDisplayName().contains("wlan0") ||
                                  singleInterface.getDisplayName().contains("eth0") ||
                                      singleInterface.getDisplayName().contains("ap0")) ){
                                myAddr = IpAddress;
@@ -867,7 +867,7 @@ public class DeviceManagerService extends Service implements
 	
 	    CharSequence text = "DeviceManagerService";
 	    Notification notification = new Notification(R.drawable.ic_launcher, null, System.currentTimeMillis());
-	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, DeviceManagerService.class), 0);
+	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 0);
 	    notification.setLatestEventInfo(this, getText(R.string.app_name), text, contentIntent);
 	    startForeground(getApplicationInfo().uid, notification);
 	    
@@ -902,6 +902,7 @@ public class DeviceManagerService extends Service implements
 		mNotificationManager.cancel(getApplicationInfo().uid);
 		mDatabaseAdapter.close();
 		mSoundPool.release();
+		mTTS.shutdown();
 	}
 	
 	@Override
@@ -1051,6 +1052,11 @@ public class DeviceManagerService extends Service implements
 	        public void run() {
 				try {
 			        MediaPlayer mediaPlayer = new MediaPlayer();
+			        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			            public void onCompletion(MediaPlayer mp) {
+			                mp.release();
+			            }
+			        });
 			        mediaPlayer.setDataSource(audioFilename);
 			        mediaPlayer.prepare();
 			        mediaPlayer.start();
@@ -1160,7 +1166,10 @@ public class DeviceManagerService extends Service implements
 
 		mHandler.removeCallbacks(mScanDevicesRunnable);
 
-		mScanDevicesIPAddress = getMyIPAddress();
+		mScanDevicesIPAddress = mMyProfile.getIPAddress();
+		if (mScanDevicesIPAddress == null) {
+			return;
+		}
 		String[] myIP = mScanDevicesIPAddress.split("\\.");
 		
 		if (myIP.length == 4) {
@@ -1415,7 +1424,7 @@ public class DeviceManagerService extends Service implements
 					}
 				}
 				playDeviceDepartedSound();
-				mConnectedDevices.remove(i);
+				mConnectedDevices.remove(i--);
 			}
 		}
 	}

@@ -461,10 +461,10 @@ public class DeviceProfile implements Serializable {
                 return false;
             }
             profFile.createNewFile();
-            DataOutputStream das = new DataOutputStream(new FileOutputStream(profFile));
-            toFullStream(das);
-            das.flush();
-            das.close();
+            try (DataOutputStream das = new DataOutputStream(new FileOutputStream(profFile))) {
+                toFullStream(das);
+                das.flush();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -483,10 +483,8 @@ public class DeviceProfile implements Serializable {
         String profFilename = userContext.getApplicationContext().getFilesDir().getAbsolutePath().concat("/" + getDeviceID() + ".PROFILE");
         File profFile = new File(profFilename);
         if (profFile.isFile() && isInsideFilesDir(userContext, profFile)) {
-            try {
-                DataInputStream dis = new DataInputStream(new FileInputStream(profFile));
+            try (DataInputStream dis = new DataInputStream(new FileInputStream(profFile))) {
                 fromFullStream(dis);
-                dis.close();
                 return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -628,9 +626,9 @@ public class DeviceProfile implements Serializable {
         Bitmap bitmap = bitmapDefault;
         File bmFile = new File(getProfileImageFilename());
         if (bmFile.isFile() && isInsideFilesDir(userContext, bmFile)) {
-            try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(bmFile), null, null);
-            } catch (FileNotFoundException e) {
+            try (FileInputStream fis = new FileInputStream(bmFile)) {
+                bitmap = BitmapFactory.decodeStream(fis, null, null);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -85,7 +85,7 @@ public class DeviceServer {
                             @Override
                             public void run() {
 
-                                try {
+                                try (socket) {
                                     InputStream is = socket.getInputStream();
                                     OutputStream os = socket.getOutputStream();
 
@@ -93,7 +93,7 @@ public class DeviceServer {
                                     DataOutputStream dos = new DataOutputStream(os);
 
                                     byte[] command = new byte[4];
-                                    dis.read(command, 0, command.length);
+                                    dis.readFully(command);
 
                                     if (DeviceManagerService.isCommand(command, DeviceManagerService.COMMAND_HANDSHAKE)) {
 
@@ -263,21 +263,21 @@ public class DeviceServer {
 
                                         // write audio file
 
-                                        OutputStream fos = new FileOutputStream(transmission.getFilename());
-                                        byte[] buffer = new byte[1024];
-                                        int read;
+                                        try (OutputStream fos = new FileOutputStream(transmission.getFilename())) {
+                                            byte[] buffer = new byte[1024];
+                                            int read;
 
-                                        while (true) {
+                                            while (true) {
 
-                                            read = is.read(buffer, 0, buffer.length);
-                                            if (read == -1) {
-                                                break;
+                                                read = is.read(buffer, 0, buffer.length);
+                                                if (read == -1) {
+                                                    break;
+                                                }
+                                                fos.write(buffer, 0, read);
                                             }
-                                            fos.write(buffer, 0, read);
-                                        }
 
-                                        fos.flush();
-                                        fos.close();
+                                            fos.flush();
+                                        }
 
                                         if (mListener != null) {
                                             mListener.onAudioReceived(profile, transmission);
@@ -296,21 +296,21 @@ public class DeviceServer {
 
                                         // write video file
 
-                                        OutputStream fos = new FileOutputStream(transmission.getFilename());
-                                        byte[] buffer = new byte[1024];
-                                        int read;
+                                        try (OutputStream fos = new FileOutputStream(transmission.getFilename())) {
+                                            byte[] buffer = new byte[1024];
+                                            int read;
 
-                                        while (true) {
+                                            while (true) {
 
-                                            read = is.read(buffer, 0, buffer.length);
-                                            if (read == -1) {
-                                                break;
+                                                read = is.read(buffer, 0, buffer.length);
+                                                if (read == -1) {
+                                                    break;
+                                                }
+                                                fos.write(buffer, 0, read);
                                             }
-                                            fos.write(buffer, 0, read);
-                                        }
 
-                                        fos.flush();
-                                        fos.close();
+                                            fos.flush();
+                                        }
 
                                         if (mListener != null) {
                                             mListener.onVideoReceived(profile, transmission);
@@ -399,9 +399,8 @@ public class DeviceServer {
                                         }
                                     }
 
-                                    socket.close();
                                 } catch (Exception e) {
-                                    Log.e(TAG, e.getMessage());
+                                    Log.e(TAG, e.toString());
                                 }
 
                             }
@@ -409,8 +408,10 @@ public class DeviceServer {
                     }
 
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
-                    stop();
+                    Log.e(TAG, e.toString());
+                    if (mServerRunning) {
+                        stop();
+                    }
                 }
 
             }
@@ -421,8 +422,8 @@ public class DeviceServer {
 
         try {
             if (mServerSocket != null) {
-                mServerSocket.close();
                 mServerRunning = false;
+                mServerSocket.close();
 
                 if (mListener != null) {
                     mListener.onDeviceServerDisconnected();

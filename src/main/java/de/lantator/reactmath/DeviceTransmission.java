@@ -10,7 +10,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -214,9 +213,9 @@ public class DeviceTransmission {
 		Bitmap bitmap = null;		
 		File file = new File(getFilename());		
 		if(file.exists()) {
-			try {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, null);
-			} catch (FileNotFoundException e) {
+			try (FileInputStream fis = new FileInputStream(file)) {
+				bitmap = BitmapFactory.decodeStream(fis, null, null);
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} else {
@@ -229,10 +228,10 @@ public class DeviceTransmission {
 		try {
 			File file = new File(getFilename());
 			file.createNewFile();
-			FileOutputStream fileoutputstream = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileoutputstream);
-			fileoutputstream.flush();
-			fileoutputstream.close();
+			try (FileOutputStream fileoutputstream = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileoutputstream);
+				fileoutputstream.flush();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

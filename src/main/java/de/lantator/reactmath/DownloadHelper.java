@@ -20,6 +20,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class DownloadHelper {
 	
@@ -159,7 +160,7 @@ public class DownloadHelper {
         
         public long add(final DownloadHelperInterface callback, String url, long id) {
     		mRequests.add(new Request(id, callback, url));
-    		return mRequestIDCounter;    		
+    		return id;    		
         }
         
         public long size() { return mRequests.size(); }
@@ -236,7 +237,7 @@ public class DownloadHelper {
                           }
                           is.close(); 
                           if (sb.charAt(0) != '[') {
-                              result = String.format("[{\"notajson\":\"%s\"}]", sb.toString());
+                              result = String.format("[{\"notajson\":%s}]", JSONObject.quote(sb.toString()));
                           } else {
                               result = sb.toString();
                           }                      

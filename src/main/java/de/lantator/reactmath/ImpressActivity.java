@@ -1,6 +1,7 @@
 package de.lantator.reactmath;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -80,7 +81,11 @@ public class ImpressActivity extends Activity implements OnTouchListener {
 				mAnimations.ButtonUp(btnRate, true);
 				Intent goMarket = new Intent(Intent.ACTION_VIEW);
 				goMarket.setData(Uri.parse("market://details?id=de.lantator.reactmath"));
-				startActivity(goMarket);
+				try {
+					startActivity(goMarket);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 			processed = false;
 		} else if(v.getId() == R.id.impress_moreapps) {

@@ -26,7 +26,7 @@ public class MySoundPool {
 	}
 	
 	public MySoundPool(Context context) {
-		mContext=context;
+		mContext=context.getApplicationContext();
 		
 		mVibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
 		// Up to 10 sounds can play at once on the music stream.

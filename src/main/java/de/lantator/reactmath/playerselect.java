@@ -229,8 +229,13 @@ public class playerselect extends Activity implements View.OnClickListener,
 	@Override
 	public void onDeviceManagerServiceConnected() {
 		// onResume binds on every resume and each connection reports the devices again, so the
-		// list is emptied first to avoid duplicates.
+		// list and its slots are emptied first to avoid duplicates and stale players.
 		mDevices.clear();
+		for(int i=0; i<4 ;i++)
+		{
+			btnPlayers[i].setVisibility(View.GONE);
+			tvPlayers[i].setVisibility(View.GONE);
+		}
 		// Order: own profile first; onMyProfileReceived then publishes the stored username and
 		// only then asks for the connected devices.
 		mDMSConnection.requestMyProfile();

@@ -278,6 +278,16 @@ public class DeviceServiceTest {
 	}
 
 	@Test
+	public void readingTheProfileImageLeavesNoFileOpen() throws Exception {
+		DeviceProfile profile = new DeviceProfile();
+		profile.setProfileImageFilename(file("me.png"));
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++)
+			profile.readProfileBitmap(Phone.app(), null);
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+	}
+
+	@Test
 	public void transmissionsArePagedNewestFirstAndKeptInOrder() throws Exception {
 		ArrayList<DeviceTransmission> list = new ArrayList<DeviceTransmission>();
 		connection.getTransmissionsList(list, 0, 10, true);
