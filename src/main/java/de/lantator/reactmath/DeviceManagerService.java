@@ -1090,14 +1090,14 @@ public class DeviceManagerService extends Service implements
 		profile.setDeviceID(md5Hash(DeviceID));
 		
 		if (!profile.fromFile(this)) {
-			profile.setSex(2);
+			profile.setSex(DeviceProfile.SEX_FEMALE);
 			profile.setBirthYear(1972);
 			profile.setUsername("Note3");
 			profile.setEmail("user@mail.example");
 			profile.setPassword("PASSWORD_PLACEHOLDER");
 			profile.setFirstname("Alex");
 			profile.setLastname("Sample");
-			profile.setNationality(0);
+			profile.setNationality(DeviceProfile.NATIONALITY_ENGLISH);
 			profile.toFile(this);
 		}
 	}

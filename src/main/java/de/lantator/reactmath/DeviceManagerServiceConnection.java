@@ -92,9 +92,9 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				// The first message after connecting, code 1, carries mMessenger in replyTo. This
-				// gives the service the address for its replies.
-				msg = Message.obtain(null, 1);
+				// The first message after connecting, CLIENT_MESSAGE_RESPONSEHANDLER, carries
+				// mMessenger in replyTo. This gives the service the address for its replies.
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_RESPONSEHANDLER);
 				msg.replyTo = mMessenger;
 				mBoundServiceMessenger.send(msg);
 				// The listener hears about the connection only after this message was sent. If a
@@ -195,7 +195,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				msg = Message.obtain(null, 2);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_REQUEST_MY_PROFILE);
 				msg.replyTo = mMessenger;
 				mBoundServiceMessenger.send(msg);
 			}
@@ -213,7 +213,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				msg = Message.obtain(null, 3);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_REQUEST_CONNECTED_DEVICES);
 				msg.replyTo = mMessenger;
 				mBoundServiceMessenger.send(msg);
 			}
@@ -231,7 +231,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				msg = Message.obtain(null, 4);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_PROFILE_CHANGED);
 				msg.replyTo = mMessenger;
 				// The payload is the bundle of destProfile, so destProfile must not be null.
 				Bundle bundle = destProfile.toBundle();
@@ -252,14 +252,14 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				msg = Message.obtain(null, 5);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_PROFILE_IMAGE_CHANGED);
 				msg.replyTo = mMessenger;
 				Bundle bundle = destProfile.toBundle();
-				// The transmission is built from the file path and marked with type 225.
+				// The transmission is built from the file path and marked as a profile image.
 				// profileAndProfileImageChanged uses the same type, and only the what-code
 				// differs.
 				DeviceTransmission transmission = new DeviceTransmission((Context) mListener, filePath);
-				transmission.setType(225);
+				transmission.setType(DeviceManagerService.TRANSMISSION_TYPE_PROFILEIMAGE);
 				transmission.addToBundle(bundle);
 				msg.setData(bundle);
 				mBoundServiceMessenger.send(msg);
@@ -278,11 +278,11 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				msg = Message.obtain(null, 6);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_PROFILE_AND_PROFILE_IMAGE_CHANGED);
 				msg.replyTo = mMessenger;
 				Bundle bundle = destProfile.toBundle();
 				DeviceTransmission transmission = new DeviceTransmission((Context) mListener, filePath);
-				transmission.setType(225);
+				transmission.setType(DeviceManagerService.TRANSMISSION_TYPE_PROFILEIMAGE);
 				transmission.addToBundle(bundle);
 				msg.setData(bundle);
 				mBoundServiceMessenger.send(msg);
@@ -301,13 +301,13 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				msg = Message.obtain(null, 7);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_SEND_TEXT);
 				msg.replyTo = mMessenger;
 				Bundle bundle = destProfile.toBundle();
 				// Text needs no file, so the no-argument constructor is used and the text is set
 				// directly.
 				DeviceTransmission transmission = new DeviceTransmission();
-				transmission.setType(226);
+				transmission.setType(DeviceManagerService.TRANSMISSION_TYPE_TEXT);
 				transmission.setText(text);
 				transmission.addToBundle(bundle);
 				msg.setData(bundle);
@@ -327,11 +327,11 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				msg = Message.obtain(null, 8);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_SEND_IMAGE);
 				msg.replyTo = mMessenger;
 				Bundle bundle = destProfile.toBundle();
 				DeviceTransmission transmission = new DeviceTransmission((Context) mListener, filePath);
-				transmission.setType(227);
+				transmission.setType(DeviceManagerService.TRANSMISSION_TYPE_IMAGE);
 				transmission.addToBundle(bundle);
 				msg.setData(bundle);
 				mBoundServiceMessenger.send(msg);
@@ -350,11 +350,11 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				msg = Message.obtain(null, 9);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_SEND_AUDIO);
 				msg.replyTo = mMessenger;
 				Bundle bundle = destProfile.toBundle();
 				DeviceTransmission transmission = new DeviceTransmission((Context) mListener, filePath);
-				transmission.setType(228);
+				transmission.setType(DeviceManagerService.TRANSMISSION_TYPE_AUDIO);
 				transmission.addToBundle(bundle);
 				msg.setData(bundle);
 				mBoundServiceMessenger.send(msg);
@@ -373,11 +373,11 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				msg = Message.obtain(null, 10);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_SEND_VIDEO);
 				msg.replyTo = mMessenger;
 				Bundle bundle = destProfile.toBundle();
 				DeviceTransmission transmission = new DeviceTransmission((Context) mListener, filePath);
-				transmission.setType(229);
+				transmission.setType(DeviceManagerService.TRANSMISSION_TYPE_VIDEO);
 				transmission.addToBundle(bundle);
 				msg.setData(bundle);
 				mBoundServiceMessenger.send(msg);
@@ -396,7 +396,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				msg = Message.obtain(null, 11);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_SEND_KNOCK);
 				msg.replyTo = mMessenger;
 				Bundle bundle = destProfile.toBundle();
 				msg.setData(bundle);
@@ -419,7 +419,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				msg = Message.obtain(null, 12);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_POSITION_CHANGED);
 				msg.replyTo = mMessenger;
 				Bundle bundle = destProfile.toBundle();
 				msg.setData(bundle);
@@ -439,7 +439,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				msg = Message.obtain(null, 13);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_BIND_FOR_INTERACTION);
 				msg.replyTo = mMessenger;
 				Bundle bundle = destProfile.toBundle();
 				bundle.putBoolean("bindForInteraction_bind", bind);
@@ -460,7 +460,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				msg = Message.obtain(null, 14);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_BIND_FOR_INTERACTION_RESPONSE);
 				msg.replyTo = mMessenger;
 				Bundle bundle = destProfile.toBundle();
 				bundle.putBoolean("bindForInteractionResponse_bound", bound);
@@ -483,7 +483,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			{
 				// This is the only request that carries no profile; its bundle holds just the
 				// ready flag.
-				msg = Message.obtain(null, 16);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_READY_FOR_INTERACTION);
 				msg.replyTo = mMessenger;
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("readyForInteraction_ready", ready);
@@ -504,11 +504,11 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			Message msg = null;
 			try
 			{
-				msg = Message.obtain(null, 18);
+				msg = Message.obtain(null, DeviceManagerService.CLIENT_MESSAGE_SEND_EXTRA);
 				msg.replyTo = mMessenger;
 				Bundle bundle = destProfile.toBundle();
-				// The same key is read back in ResponseHandler for code 149, so both places must
-				// change together.
+				// The same key is read back in ResponseHandler for SERVER_MESSAGE_EXTRA_RECEIVED,
+				// so both places must change together.
 				bundle.putString("sendExtra_extra", extra);
 				msg.setData(bundle);
 				mBoundServiceMessenger.send(msg);
@@ -533,7 +533,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 			int respCode = msg.what;
 			switch (respCode)
 			{
-				case 129:
+				case DeviceManagerService.SERVER_MESSAGE_DEVICE_ARRIVED:
 				{
 					if(mListener != null)
 					{
@@ -546,7 +546,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 130:
+				case DeviceManagerService.SERVER_MESSAGE_DEVICE_DEPARTED:
 				{
 					if(mListener != null)
 					{
@@ -555,7 +555,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 131:
+				case DeviceManagerService.SERVER_MESSAGE_PING_RESPONSE_RECEIVED:
 				{
 					if(mListener != null)
 					{
@@ -564,7 +564,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 255:
+				case DeviceManagerService.SERVER_MESSAGE_TRANSMISSION_RECEIVED:
 				{
 					if(mListener != null)
 					{
@@ -575,7 +575,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 132:
+				case DeviceManagerService.SERVER_MESSAGE_MY_PROFILE:
 				{
 					if(mListener != null)
 					{
@@ -586,7 +586,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 133:
+				case DeviceManagerService.SERVER_MESSAGE_CONNECTED_DEVICE:
 				{
 					if(mListener != null)
 					{
@@ -599,7 +599,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 134:
+				case DeviceManagerService.SERVER_MESSAGE_PROFILE_CHANGED:
 				{
 					if(mListener != null)
 					{
@@ -608,7 +608,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 135:
+				case DeviceManagerService.SERVER_MESSAGE_PROFILE_IMAGE_CHANGED:
 				{
 					if(mListener != null)
 					{
@@ -619,7 +619,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 136:
+				case DeviceManagerService.SERVER_MESSAGE_PROFILE_AND_PROFILE_IMAGE_CHANGED:
 				{
 					if(mListener != null)
 					{
@@ -630,7 +630,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 137:
+				case DeviceManagerService.SERVER_MESSAGE_TEXT_RECEIVED:
 				{
 					if(mListener != null)
 					{
@@ -641,7 +641,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 138:
+				case DeviceManagerService.SERVER_MESSAGE_IMAGE_RECEIVED:
 				{
 					if(mListener != null)
 					{
@@ -652,7 +652,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 139:
+				case DeviceManagerService.SERVER_MESSAGE_AUDIO_RECEIVED:
 				{
 					if(mListener != null)
 					{
@@ -663,7 +663,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 140:
+				case DeviceManagerService.SERVER_MESSAGE_VIDEO_RECEIVED:
 				{
 					if(mListener != null)
 					{
@@ -674,7 +674,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 141:
+				case DeviceManagerService.SERVER_MESSAGE_KNOCK_RECEIVED:
 				{
 					if(mListener != null)
 					{
@@ -683,7 +683,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 142:
+				case DeviceManagerService.SERVER_MESSAGE_POSITION_CHANGED:
 				{
 					if(mListener != null)
 					{
@@ -692,7 +692,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 143:
+				case DeviceManagerService.SERVER_MESSAGE_BIND_FOR_INTERACTION:
 				{
 					if(mListener != null)
 					{
@@ -701,7 +701,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 144:
+				case DeviceManagerService.SERVER_MESSAGE_BIND_FOR_INTERACTION_RESPONSE:
 				{
 					if(mListener != null)
 					{
@@ -710,7 +710,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 145:
+				case DeviceManagerService.SERVER_MESSAGE_ACCEPT_FOR_INTERACTION:
 				{
 					if(mListener != null)
 					{
@@ -719,7 +719,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 146:
+				case DeviceManagerService.SERVER_MESSAGE_ALL_DEVICES_ACCEPTED:
 				{
 					if(mListener != null)
 					{
@@ -729,7 +729,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 147:
+				case DeviceManagerService.SERVER_MESSAGE_READY_FOR_INTERACTION:
 				{
 					if(mListener != null)
 					{
@@ -738,7 +738,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 148:
+				case DeviceManagerService.SERVER_MESSAGE_ALL_DEVICES_READY:
 				{
 					if(mListener != null)
 					{
@@ -747,7 +747,7 @@ public class DeviceManagerServiceConnection implements ServiceConnection
 					}
 					break;
 				}
-				case 149:
+				case DeviceManagerService.SERVER_MESSAGE_EXTRA_RECEIVED:
 				{
 					if(mListener != null)
 					{
