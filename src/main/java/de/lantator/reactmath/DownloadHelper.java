@@ -226,13 +226,10 @@ public class DownloadHelper {
              
                    //convert response to string 
                try{ 
-                          int len = 8;
-                          InputStreamReader reader = null;
-                          reader = new InputStreamReader(is, "iso-8859-1");        
-                          BufferedReader reader2 = new BufferedReader(reader, len);
+                          BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
                           StringBuilder sb = new StringBuilder();
                           String line = null;
-                          while ((line = reader2.readLine()) != null) {
+                          while ((line = reader.readLine()) != null) {
                         	  sb.append(line);
                           }
                           is.close(); 
