@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -112,7 +111,7 @@ public class Game extends Activity implements AnimatedImageButton.OnAnimatedImag
 				mStartScreen.setVisibility(View.GONE);
 			}
 		});
-		((Button) findViewById(R.id.game_options)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.game_options).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(Game.this, OptionsActivity.class));

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -31,7 +30,7 @@ public class SigninActivity extends Activity implements DownloadHelper.DownloadH
 		mMySharedPreferences.ReadPreferences();
 
 		etName = (EditText) findViewById(R.id.signin_name);
-		((Button) findViewById(R.id.signin_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.signin_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String name = etName.getText().toString().trim();
